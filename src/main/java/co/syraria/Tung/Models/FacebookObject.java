@@ -1,0 +1,9 @@
+package co.syraria.Tung.Models;
+
+public class FacebookObject {
+    public String name, image;
+
+    public FacebookObject() {
+
+    }
+}

@@ -1,0 +1,4 @@
+package com.quickblox.location;
+
+public final class R {
+}
