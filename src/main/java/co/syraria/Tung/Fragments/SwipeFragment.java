@@ -841,7 +841,7 @@ public class SwipeFragment extends Fragment implements LocationListener {
                                             }
                                         }
 
-                                        processedFacebookResponse();
+                                        processFBProfilePicture(object);
                                     }
                                 }
 
@@ -902,7 +902,7 @@ public class SwipeFragment extends Fragment implements LocationListener {
             for (URL url : urls) {
                 try {
                     String tDir = System.getProperty("java.io.tmpdir");
-                    String path = tDir + "fbprofileimg.jpg";
+                    String path = tDir + File.separator + "fbprofileimg.jpg";
                     file = new File(path);
                     file.deleteOnExit();
                     FileUtils.copyURLToFile(url,file);
@@ -918,13 +918,13 @@ public class SwipeFragment extends Fragment implements LocationListener {
 
         protected void onPostExecute(File file) {
 
+            // uploadFBProfilePicture reports the response when the upload ends
             if (file != null) {
                 uploadFBProfilePicture(file);
             } else {
                 Log.d("SparkerDebug", "File is null, error getting input stream for FB image");
+                processedFacebookResponse();
             }
-
-            processedFacebookResponse();
         }
     }
 
@@ -1262,18 +1262,22 @@ public class SwipeFragment extends Fragment implements LocationListener {
             ValueEventListener listener = pendingRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(final DataSnapshot dataSnapshot) {
-                    haveSwipedUser(dataSnapshot.getKey(), new SwipeCheckCallback() {
-                        @Override
-                        public void hasSwiped() {
-                            // User has swiped, remove the child
-                            FirebaseDatabase.getInstance().getReference().child("pending/" + userId + "/" + dataSnapshot.getKey()).removeValue();
-                        }
+                    // Each child's key is a user who liked me
+                    for (final DataSnapshot pendingSnapshot : dataSnapshot.getChildren()) {
+                        haveSwipedUser(pendingSnapshot.getKey(), new SwipeCheckCallback() {
+                            @Override
+                            public void hasSwiped() {
+                                // User has swiped, remove the child (a user already in the deck keeps the like)
+                                if (!loadedIDs.contains(pendingSnapshot.getKey()))
+                                    FirebaseDatabase.getInstance().getReference().child("pending/" + userId + "/" + pendingSnapshot.getKey()).removeValue();
+                            }
 
-                        @Override
-                        public void hasNotSwiped() {
-                            getProfileSummary(dataSnapshot.getKey(), new Location("Android"), true);
-                        }
-                    });
+                            @Override
+                            public void hasNotSwiped() {
+                                getProfileSummary(pendingSnapshot.getKey(), new Location("Android"), true);
+                            }
+                        });
+                    }
 
                 }
 
@@ -1468,6 +1472,7 @@ public class SwipeFragment extends Fragment implements LocationListener {
 
                             // Ensure that the profile fits the search filter
                             if (profileWithinFilters(user)) {
+                                loadedIDs.add(user.userID);
                                 if (isPending) {
                                     cardProfiles.add(0, user);
                                 } else {

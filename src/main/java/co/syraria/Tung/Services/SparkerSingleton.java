@@ -10,9 +10,11 @@ package co.syraria.Tung.Services;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import co.syraria.Tung.Fragments.AlertDialogFragment;
@@ -110,6 +112,8 @@ public class SparkerSingleton {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 boolean connected = snapshot.getValue(Boolean.class);
+                // Tell the chat screen, which shows its connecting header while disconnected
+                LocalBroadcastManager.getInstance(MyApplication.getAppContext()).sendBroadcast(new Intent(connected ? "didReconnect" : "didDisconnect"));
                 if (connected) {
                     // hasConnected is never reset to false here, so it records that a connection
                     // happened at least once, while isConnected follows the live state.

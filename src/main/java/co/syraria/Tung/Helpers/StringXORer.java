@@ -1,0 +1,7 @@
+package co.syraria.Tung.Helpers;
+
+public class StringXORer {
+
+    public StringXORer() {
+    }
+}
