@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -35,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 // Runs the app under Robolectric with the stand-ins reset between tests and input made by the tests.
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderAnswers.class)
 public abstract class AppHarness {
 
     public static final String ME = "fb10001";
@@ -73,6 +75,8 @@ public abstract class AppHarness {
         com.facebook.AccessToken.setCurrentAccessToken(null);
         MyApplication.activeFirebaseChildListeners.clear();
         MyApplication.activeFirebaseValueListeners.clear();
+        GeocoderAnswers.here.clear();
+        GeocoderAnswers.places.clear();
     }
 
     private static void reset(String className, String fieldName) throws Exception {

@@ -3,8 +3,6 @@ package co.syraria.Tung;
 import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,8 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
-import java.util.Locale;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 // Run it with the README's start command (the backend stand-in seeded from stubs/firebase-seed.json).
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h800dp-mdpi")
+@Config(qualifiers = "w400dp-h800dp-mdpi", shadows = GeocoderAnswers.class)
 public class StartApp {
 
     @Test
@@ -46,10 +42,7 @@ public class StartApp {
         location.setLongitude(13.405);
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        Address address = new Address(Locale.GERMANY);
-        address.setLocality("Berlin");
-        address.setCountryName("Germany");
-        shadowOf(new Geocoder(RuntimeEnvironment.getApplication())).setFromLocation(Collections.singletonList(address));
+        GeocoderAnswers.here.add(GeocoderAnswers.address("Berlin", "Germany", 52.52, 13.405));
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.login_button).performClick();

@@ -1429,6 +1429,8 @@ public class SwipeFragment extends Fragment implements LocationListener {
                 callback.hasSwiped();
                 return;
             }
+            // Record the user dealt into the deck
+            loadedIDs.add(key);
 
             // Check if we've swiped user
             FirebaseDatabase.getInstance().getReference().child("swiped/" + userId + "/" + key)
@@ -1437,6 +1439,7 @@ public class SwipeFragment extends Fragment implements LocationListener {
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.exists()) {
                                 // We have
+                                loadedIDs.remove(key);
                                 callback.hasSwiped();
                             } else {
                                 // We haven't
@@ -1472,7 +1475,6 @@ public class SwipeFragment extends Fragment implements LocationListener {
 
                             // Ensure that the profile fits the search filter
                             if (profileWithinFilters(user)) {
-                                loadedIDs.add(user.userID);
                                 if (isPending) {
                                     cardProfiles.add(0, user);
                                 } else {
