@@ -44,6 +44,10 @@ class ImageViewPagerAdapter extends PagerAdapter {
 
     @Override
     public void notifyDataSetChanged() {
+        // Take the images again: loading the full profile replaces the user's image list
+        if (user != null) {
+            data = (ArrayList<String>) user.images.clone();
+        }
         super.notifyDataSetChanged();
     }
 
