@@ -28,6 +28,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -153,5 +155,29 @@ public abstract class AppHarness {
 
     protected static boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
+    }
+
+    // A match of me with another user: the dialog (with its last message when text is not null), both users'
+    // dialog lists and the other's summary
+    protected static void putMatch(String dialogId, String other, String name, long createdAt, int myUnread,
+                                   String text, long date) {
+        Map<String, Object> dialog = new HashMap<>();
+        Map<String, Object> occupants = new HashMap<>();
+        occupants.put(ME, myUnread);
+        occupants.put(other, 0);
+        dialog.put("occupants", occupants);
+        dialog.put("created_at", createdAt);
+        if (text != null) {
+            dialog.put("last_message_text", text);
+            dialog.put("last_message_date", date);
+            dialog.put("last_message_user_id", other);
+        }
+        Map<String, Object> summary = new HashMap<>();
+        summary.put("name", name);
+        summary.put("gender", 1);
+        put("user_summary/" + other, summary);
+        put("dialogs/" + dialogId, dialog);
+        put("user_dialogs/" + ME + "/" + dialogId, true);
+        put("user_dialogs/" + other + "/" + dialogId, true);
     }
 }
