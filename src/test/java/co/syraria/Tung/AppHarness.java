@@ -8,8 +8,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import co.syraria.Tung.Activities.MainActivity;
+import co.syraria.Tung.Fragments.ChatFragment;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -179,5 +182,17 @@ public abstract class AppHarness {
         put("dialogs/" + dialogId, dialog);
         put("user_dialogs/" + ME + "/" + dialogId, true);
         put("user_dialogs/" + other + "/" + dialogId, true);
+    }
+
+    // Opens the chats list from the swipe screen and taps a row once its opponent's name shows
+    protected void openChat(int row) throws Exception {
+        activity.findViewById(R.id.chats_button).performClick();
+        idle();
+        ListView list = activity.findViewById(R.id.list_view);
+        idleUntil(() -> list.getChildCount() > row
+                && ((TextView) list.getChildAt(row).findViewById(R.id.name_text_view)).length() > 0);
+        list.performItemClick(list.getChildAt(row), row, 0);
+        idle();
+        assertTrue(current() instanceof ChatFragment);
     }
 }

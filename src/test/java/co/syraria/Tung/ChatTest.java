@@ -142,17 +142,6 @@ public class ChatTest extends AppHarness {
         }
     }
 
-    private void openChat(int row) throws Exception {
-        activity.findViewById(R.id.chats_button).performClick();
-        idle();
-        ListView list = activity.findViewById(R.id.list_view);
-        idleUntil(() -> list.getChildCount() > row
-                && ((TextView) list.getChildAt(row).findViewById(R.id.name_text_view)).length() > 0);
-        list.performItemClick(list.getChildAt(row), row, 0);
-        idle();
-        assertTrue(current() instanceof ChatFragment);
-    }
-
     private static String rowText(ListAdapter adapter, int position, ListView list) {
         View row = adapter.getView(position, null, list);
         return ((TextView) row.findViewById(R.id.message_text_view)).getText().toString();
