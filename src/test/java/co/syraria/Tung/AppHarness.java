@@ -8,8 +8,11 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import co.syraria.Tung.Activities.MainActivity;
+import co.syraria.Tung.Fragments.ChatFragment;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -29,6 +32,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -157,5 +162,41 @@ public abstract class AppHarness {
 
     protected static boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE;
+    }
+
+    // A match of me with another user: the dialog (with its last message when text is not null), both users'
+    // dialog lists and the other's summary
+    protected static void putMatch(String dialogId, String other, String name, long createdAt, int myUnread,
+                                   String text, long date) {
+        Map<String, Object> dialog = new HashMap<>();
+        Map<String, Object> occupants = new HashMap<>();
+        occupants.put(ME, myUnread);
+        occupants.put(other, 0);
+        dialog.put("occupants", occupants);
+        dialog.put("created_at", createdAt);
+        if (text != null) {
+            dialog.put("last_message_text", text);
+            dialog.put("last_message_date", date);
+            dialog.put("last_message_user_id", other);
+        }
+        Map<String, Object> summary = new HashMap<>();
+        summary.put("name", name);
+        summary.put("gender", 1);
+        put("user_summary/" + other, summary);
+        put("dialogs/" + dialogId, dialog);
+        put("user_dialogs/" + ME + "/" + dialogId, true);
+        put("user_dialogs/" + other + "/" + dialogId, true);
+    }
+
+    // Opens the chats list from the swipe screen and taps a row once its opponent's name shows
+    protected void openChat(int row) throws Exception {
+        activity.findViewById(R.id.chats_button).performClick();
+        idle();
+        ListView list = activity.findViewById(R.id.list_view);
+        idleUntil(() -> list.getChildCount() > row
+                && ((TextView) list.getChildAt(row).findViewById(R.id.name_text_view)).length() > 0);
+        list.performItemClick(list.getChildAt(row), row, 0);
+        idle();
+        assertTrue(current() instanceof ChatFragment);
     }
 }
