@@ -2,8 +2,7 @@
  * Stand-in for Firebase Auth's FirebaseAuth: signs in with a Facebook credential of the Facebook
  * stand-in. The token is resolved with com.facebook.FacebookStubData.userIdForToken; an unknown token
  * fails the task. The Firebase uid of a Facebook user is always "fb" + the Facebook id (e.g. "fb10001").
- * Tasks are completed on the main looper. Signing in gives the database a new auth token, on which the
- * database client reconnects (".info/connected" goes false, then true again).
+ * Tasks are completed on the main looper.
  */
 package com.google.firebase.auth;
 
@@ -12,7 +11,6 @@ import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.concurrent.Callable;
 
@@ -43,8 +41,6 @@ public class FirebaseAuth {
             public AuthResult call() throws Exception {
                 final FirebaseUser user = new FirebaseUser(FirebaseUser.facebookIdOf(credential));
                 currentUser = user;
-                FirebaseDatabase.getInstance().goOffline();
-                FirebaseDatabase.getInstance().goOnline();
                 return new AuthResult() {
                     @Override
                     public FirebaseUser getUser() {

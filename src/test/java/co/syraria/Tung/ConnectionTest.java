@@ -17,7 +17,6 @@ public class ConnectionTest extends AppHarness {
     public void presenceAndChatFollowTheConnection() throws Exception {
         putMatch("d1", "fb10002", "Lena", System.currentTimeMillis(), 0, null, 0);
         signIn();
-        idleUntil(() -> Boolean.TRUE.equals(get("presence/" + ME)));
         openChat(0);
         View header = activity.findViewById(R.id.connecting_header);
         View send = activity.findViewById(R.id.send_message_button);
@@ -26,15 +25,18 @@ public class ConnectionTest extends AppHarness {
 
         FirebaseDatabase.getInstance().goOffline();
         idle();
-        assertEquals(false, get("presence/" + ME));
         assertTrue(shown(header));
         assertFalse(send.isEnabled());
 
+        // Connected while signed in: presence is set, and the drop resets it
         FirebaseDatabase.getInstance().goOnline();
         idle();
         assertEquals(true, get("presence/" + ME));
         assertFalse(shown(header));
         assertTrue(send.isEnabled());
+        FirebaseDatabase.getInstance().goOffline();
+        idle();
+        assertEquals(false, get("presence/" + ME));
     }
 
     @Test
