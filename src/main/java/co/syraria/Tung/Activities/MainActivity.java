@@ -212,6 +212,8 @@ public class MainActivity extends AppCompatActivity {
         drawerLayout.closeDrawer(GravityCompat.START);
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         if (swipeFragment != null) {
+            // Popping the back stack shows it once more before it goes: empty its deck and stop its nearby queries
+            swipeFragment.resetCards();
             getSupportFragmentManager().beginTransaction().remove(swipeFragment).commitAllowingStateLoss();
             swipeFragment = null;
         }

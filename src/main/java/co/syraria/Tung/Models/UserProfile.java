@@ -172,9 +172,8 @@ public class UserProfile implements Parcelable {
         if (isCurrentUser()) {
             if (images.size() > 0) {
                 FirebaseDatabase.getInstance().getReference().child("user_summary/" + userID + "/image").setValue(aImages.get(0));
-                if (images.size() > 1) {
-                    FirebaseDatabase.getInstance().getReference().child("user_profile/" + userID + "/images").setValue(aImages.subList(1, aImages.size()));
-                }
+                // With one image left, the rest list is cleared so a removed photo does not come back
+                FirebaseDatabase.getInstance().getReference().child("user_profile/" + userID + "/images").setValue(aImages.subList(1, aImages.size()));
             } else {
                 FirebaseDatabase.getInstance().getReference().child("user_summary/" + userID + "/image").removeValue();
                 FirebaseDatabase.getInstance().getReference().child("user_profile/" + userID + "/images").removeValue();
