@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import co.syraria.Tung.Fragments.EditProfileFragment;
 import co.syraria.Tung.Fragments.SettingsFragment;
+import co.syraria.Tung.Services.SparkerSingleton;
 
 import org.junit.Test;
 
@@ -23,6 +24,9 @@ public class FirstLaunchTest extends AppHarness {
     public void newUserGoesThroughEditProfileAndSettingsToTheSwipeScreen() throws Exception {
         setDeviceLocation(52.52, 13.405);
         signIn();
+        // The Facebook picture is uploaded first, then the first-launch screen opens 2 s later
+        idleUntil(() -> SparkerSingleton.getInstance().currentUserProfile != null
+                && SparkerSingleton.getInstance().currentUserProfile.images.size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(current() instanceof EditProfileFragment);
         Button next = activity.findViewById(R.id.save_button);
