@@ -29,6 +29,7 @@ public class FirstLaunchTest extends AppHarness {
                 && SparkerSingleton.getInstance().currentUserProfile.images.size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(current() instanceof EditProfileFragment);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
         Button next = activity.findViewById(R.id.save_button);
         assertEquals("Next", next.getText().toString());
 
