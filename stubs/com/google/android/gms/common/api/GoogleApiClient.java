@@ -1,12 +1,10 @@
 /*
  * Stand-in for Google Play services' GoogleApiClient: the connection to the device's Play services app.
- * It keeps the APIs it was built with and connects asynchronously: connect() reports onConnected on the
- * main looper.
+ * It keeps the APIs it was built with and connects asynchronously, on the main looper.
  */
 package com.google.android.gms.common.api;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,16 +13,9 @@ import java.util.List;
 
 public class GoogleApiClient {
 
-    public interface ConnectionCallbacks {
-        void onConnected(Bundle connectionHint);
-
-        void onConnectionSuspended(int cause);
-    }
-
     public static final class Builder {
         private final Context context;
         private final List<Api> apis = new ArrayList<>();
-        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
@@ -35,26 +26,19 @@ public class GoogleApiClient {
             return this;
         }
 
-        public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
-            callbacks.add(listener);
-            return this;
-        }
-
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, apis, callbacks);
+            return new GoogleApiClient(context, apis);
         }
     }
 
     private final Context context;
     private final List<Api> apis;
-    private final List<ConnectionCallbacks> callbacks;
     private boolean connecting;
     private boolean connected;
 
-    private GoogleApiClient(Context context, List<Api> apis, List<ConnectionCallbacks> callbacks) {
+    private GoogleApiClient(Context context, List<Api> apis) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         this.apis = new ArrayList<>(apis);
-        this.callbacks = new ArrayList<>(callbacks);
     }
 
     public void connect() {
@@ -70,9 +54,6 @@ public class GoogleApiClient {
                 }
                 connecting = false;
                 connected = true;
-                for (ConnectionCallbacks callback : new ArrayList<>(callbacks)) {
-                    callback.onConnected(null);
-                }
             }
         });
     }
