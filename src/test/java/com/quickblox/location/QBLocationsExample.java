@@ -72,7 +72,7 @@ public class QBLocationsExample {
         }
     }
 
-    private static QBLocation location(double latitude, double longitude, String status) {
+    static QBLocation location(double latitude, double longitude, String status) {
         QBLocation location = new QBLocation();
         location.setLatitude(latitude);
         location.setLongitude(longitude);

@@ -39,14 +39,6 @@ public class QBLocationsTest {
         System.clearProperty("quickblox.api.url");
     }
 
-    private static QBLocation location(double latitude, double longitude, String status) {
-        QBLocation location = new QBLocation();
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setStatus(status);
-        return location;
-    }
-
     private static void assertNotFound(Performer<?> query) {
         try {
             query.perform();
@@ -58,9 +50,9 @@ public class QBLocationsTest {
 
     @Test
     public void createGetUpdateAndDelete() throws Exception {
-        QBLocation created = QBLocations.createLocation(location(52.52, 13.405, "here")).perform();
+        QBLocation created = QBLocations.createLocation(QBLocationsExample.location(52.52, 13.405, "here")).perform();
         assertNotNull(created.getId());
-        QBLocation notified = QBLocations.createLocation(location(48.85, 2.35, "there"), "Hi", QBEnvironment.PRODUCTION, 5f).perform();
+        QBLocation notified = QBLocations.createLocation(QBLocationsExample.location(48.85, 2.35, "there"), "Hi", QBEnvironment.PRODUCTION, 5f).perform();
         assertEquals("there", QBLocations.getLocation(notified).perform().getStatus());
 
         created.setLatitude(52.53);
@@ -82,10 +74,10 @@ public class QBLocationsTest {
 
     @Test
     public void pagesObsoleteAndUnknownIds() throws Exception {
-        QBLocation oldest = QBLocations.createLocation(location(1, 1, "a")).perform();
+        QBLocation oldest = QBLocations.createLocation(QBLocationsExample.location(1, 1, "a")).perform();
         server.advanceClock(3 * 24 * 3600 * 1000L);
-        QBLocations.createLocation(location(2, 2, "b")).perform();
-        QBLocations.createLocation(location(3, 3, "c")).perform();
+        QBLocations.createLocation(QBLocationsExample.location(2, 2, "b")).perform();
+        QBLocations.createLocation(QBLocationsExample.location(3, 3, "c")).perform();
 
         Bundle extras = new Bundle();
         ArrayList<QBLocation> page = QBLocations.getLocations(new QBLocationRequestBuilder().setPage(2).setPerPage(2), extras).perform();
