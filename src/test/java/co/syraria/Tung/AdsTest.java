@@ -60,7 +60,10 @@ public class AdsTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
+    // An ad shows, and a refresh after 30 seconds takes its place
     private static void assertAd(ViewGroup container) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, container.getChildCount());
         assertTrue(shown(container));
         assertEquals("Ad", ((TextView) container.getChildAt(0)).getText().toString());
     }

@@ -18,6 +18,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class ChatsTest extends AppHarness {
@@ -27,8 +28,10 @@ public class ChatsTest extends AppHarness {
         long now = System.currentTimeMillis();
         putMatch("d1", "fb10002", "Lena", now - 5000, 2, "Hi Jonas", now - 1000);
         putMatch("d2", "fb10003", "Mia", now - 3000, 0, null, 0);
+        put("user_dialogs/" + ME + "/gone", true);
         signIn();
         idleUntil(() -> ChatService.getInstance().userProfiles.size() == 2);
+        assertNull(get("user_dialogs/" + ME + "/gone"));
         assertTrue(shown(activity.findViewById(R.id.message_indicator)));
 
         activity.findViewById(R.id.chats_button).performClick();

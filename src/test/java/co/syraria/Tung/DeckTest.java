@@ -144,7 +144,8 @@ public class DeckTest extends AppHarness {
         assertEquals(true, get("swiped/" + ME + "/fb3"));
         assertNull(get("liked/" + ME + "/fb3"));
 
-        // Rewind brings the passed card back on top
+        // Rewind brings the passed card back on top, once
+        activity.findViewById(R.id.rewind_button).performClick();
         activity.findViewById(R.id.rewind_button).performClick();
         assertEquals(Collections.singletonList("Mia"), deck());
         assertEquals("Mia - 24", topCardName());
@@ -168,6 +169,7 @@ public class DeckTest extends AppHarness {
         deck();
         long lifted = (Long) get("user_settings/" + ME + "/likeLimitLifted");
         assertEquals(System.currentTimeMillis() / 1000 + AppConfig.likeLimitTime, lifted, 5);
+        assertEquals(0L, get("user_settings/" + ME + "/numberLiked"));
 
         // The third like is refused: the card stays and the countdown shows
         activity.findViewById(R.id.like_button).performClick();
@@ -203,5 +205,6 @@ public class DeckTest extends AppHarness {
         matched.getView().findViewById(R.id.chat_button).performClick();
         idle();
         assertEquals(dialogId, ((ChatFragment) current()).dialog.getDialog_id());
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 }

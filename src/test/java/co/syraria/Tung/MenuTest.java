@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ public class MenuTest extends AppHarness {
         idleUntil(() -> photo.getDrawable().getCurrent() instanceof GlideBitmapDrawable);
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
         activity.findViewById(R.id.menu_button).performClick();
         settle();
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));

@@ -41,6 +41,7 @@ public class ProfileTest extends AppHarness {
         profile.put("bio", "Hi, I'm Lena");
         profile.put("images", Arrays.asList("/user_images/fb2/b"));
         profile.put("locationName", "Berlin");
+        profile.put("location", map("lat", DeckTest.LAT + 2 / 111.2, "lon", DeckTest.LON));
         put("user_profile/fb2", profile);
         signIn();
         idleUntil(() -> activity.swipeFragment.adapter.getCount() == 1);
@@ -70,6 +71,8 @@ public class ProfileTest extends AppHarness {
 
     @Test
     public void cardProfileShowsThePersonAndReportsThem() throws Exception {
+        // She liked me: dealt from pending/, her distance comes from her loaded profile
+        put("pending/" + ME + "/fb2", true);
         View view = openLenasProfile();
         idle();
 

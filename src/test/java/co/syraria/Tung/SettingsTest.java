@@ -98,6 +98,8 @@ public class SettingsTest extends AppHarness {
         activity.findViewById(R.id.logout_button).performClick();
         idle();
         assertTrue(shown(activity.findViewById(R.id.login_view)));
+        assertEquals(android.support.v4.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
+                ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout)).getDrawerLockMode(android.view.Gravity.START));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(SparkerSingleton.getInstance().currentUserProfile);
         assertTrue(MyApplication.activeFirebaseChildListeners.isEmpty());

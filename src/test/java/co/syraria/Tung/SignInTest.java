@@ -1,5 +1,8 @@
 package co.syraria.Tung;
 
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+
 import java.util.Map;
 
 import co.syraria.Tung.Services.SparkerSingleton;
@@ -20,6 +23,8 @@ public class SignInTest extends AppHarness {
         setDeviceLocation(52.52, 13.405);
         launch();
         assertTrue(shown(activity.findViewById(R.id.login_view)));
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
 
         signIn();
         idleUntil(() -> SparkerSingleton.getInstance().currentUserProfile != null

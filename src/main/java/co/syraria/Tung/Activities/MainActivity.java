@@ -59,6 +59,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         loginView = findViewById(R.id.login_view);
 
         // Location
@@ -173,6 +174,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void presentSwipeScreen() {
         loginView.setVisibility(View.GONE);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         if (swipeFragment == null) {
             swipeFragment = new SwipeFragment();
         }
@@ -209,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
         ChatService.getInstance().userProfiles.clear();
 
         // Back to the login
-        drawerLayout.closeDrawer(GravityCompat.START);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         if (swipeFragment != null) {
             // Popping the back stack shows it once more before it goes: empty its deck and stop its nearby queries

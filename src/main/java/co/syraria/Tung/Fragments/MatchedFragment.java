@@ -48,7 +48,7 @@ public class MatchedFragment extends DialogFragment {
                         break;
                     }
                 }
-                dismiss();
+                getFragmentManager().popBackStack();
                 FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.layout, fragment);
                 transaction.addToBackStack(null);
@@ -60,7 +60,7 @@ public class MatchedFragment extends DialogFragment {
         keepSwipingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dismiss();
+                getFragmentManager().popBackStack();
             }
         });
 

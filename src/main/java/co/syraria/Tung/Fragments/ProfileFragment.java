@@ -225,6 +225,7 @@ public class ProfileFragment extends Fragment {
             public void onAdLoaded(Ad ad) {
                 if (adContainer != null) {
                     View adView = NativeAdView.render(getContext(), nativeAd, NativeAdView.Type.HEIGHT_300);
+                    adContainer.removeAllViews();
                     adContainer.addView(adView);
                     adContainer.setVisibility(View.VISIBLE);
                 }
@@ -279,7 +280,7 @@ public class ProfileFragment extends Fragment {
     }
 
     public void setupProfile() {
-        setupNameLabel();
+        setupInitialProfile();
         imageViewAdapter.notifyDataSetChanged();
 
         bioLabel.setText(user.bio);

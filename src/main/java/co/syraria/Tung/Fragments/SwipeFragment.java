@@ -350,6 +350,7 @@ public class SwipeFragment extends Fragment implements LocationListener {
                 if (previousProfile != null) {
                     cardProfiles.add(0, previousProfile);
                     cardStack.rewindToPreviousCard();
+                    previousProfile = null;
                 }
             }
         });
@@ -416,6 +417,7 @@ public class SwipeFragment extends Fragment implements LocationListener {
             @Override
             public void onAdLoaded(Ad ad) {
                 View adView = NativeAdView.render(getContext(), nativeAd, NativeAdView.Type.HEIGHT_300);
+                adContainer.removeAllViews();
                 adContainer.addView(adView);
                 adContainer.setVisibility(View.VISIBLE);
             }

@@ -83,11 +83,10 @@ public class UserSettings {
         if (numberLiked >= AppConfig.likeLimit) {
             numberLiked = 0;
             setLikeLimitLifted((long) ((new Date().getTime() / 1000) + AppConfig.likeLimitTime));
-        } else {
-            String userID = getCurUserID();
-            if (userID != null)
-                FirebaseDatabase.getInstance().getReference().child("user_settings/" + userID + "/numberLiked").setValue(numberLiked);
         }
+        String userID = getCurUserID();
+        if (userID != null)
+            FirebaseDatabase.getInstance().getReference().child("user_settings/" + userID + "/numberLiked").setValue(numberLiked);
     }
 
     private String getCurUserID() {

@@ -153,7 +153,7 @@ public class ChatService {
                 if (dialog == null) {
 
                     // This dialog should not be here because it doesn't exist in the repository.
-                    FirebaseDatabase.getInstance().getReference().child("user_dialogs/" + dataSnapshot.getKey()).removeValue();
+                    FirebaseDatabase.getInstance().getReference().child("user_dialogs/" + SparkerSingleton.getInstance().currentUserProfile.userID + "/" + dataSnapshot.getKey()).removeValue();
 
                     // A chat has been deleted, remove it from the list
                     removeDialog(dataSnapshot.getKey(), true);
