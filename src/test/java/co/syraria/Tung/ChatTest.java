@@ -39,6 +39,8 @@ public class ChatTest extends AppHarness {
         signIn();
         openChat(0);
 
+        // Sent before her profile is fetched again: the dialog still names her
+        ChatService.getInstance().userProfiles.clear();
         ((EditText) activity.findViewById(R.id.message_text_field)).setText("Hallo Lena");
         activity.findViewById(R.id.send_message_button).performClick();
         idle();

@@ -118,11 +118,19 @@ public class DeckTest extends AppHarness {
 
     @Test
     public void likePassAndRewind() throws Exception {
+        app().getSharedPreferences("SparkerSettings", 0).edit().putBoolean("firstLaunchNew", false).commit();
         locateInBerlin();
         person("fb2", "Lena", 27, 1, 0, "w_for_m", 0.2);
         person("fb3", "Mia", 24, 1, 0, "w_for_m", 0.4);
         signIn();
         assertEquals(2, deck().size());
+
+        // Offline, a like is turned back: the card stays and nothing is recorded
+        FirebaseDatabase.getInstance().goOffline();
+        activity.findViewById(R.id.like_button).performClick();
+        assertEquals(java.util.Arrays.asList("Lena", "Mia"), deck());
+        assertNull(get("swiped/" + ME + "/fb2"));
+        FirebaseDatabase.getInstance().goOnline();
 
         // Like by button
         activity.findViewById(R.id.like_button).performClick();
@@ -176,8 +184,25 @@ public class DeckTest extends AppHarness {
         assertEquals(Collections.singletonList("Sophie"), deck());
         assertNull(get("liked/" + ME + "/fb4"));
         DialogFragment limit = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_like_limit");
-        String timer = ((TextView) limit.getView().findViewById(R.id.like_limit_timer)).getText().toString();
+        TextView label = limit.getView().findViewById(R.id.like_limit_timer);
+        String timer = label.getText().toString();
         assertTrue(timer, timer.matches("1[12]:[0-5]\\d:[0-5]\\d"));
+
+        // Closed early, its countdown stops
+        limit.getDialog().onBackPressed();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(timer, label.getText().toString());
+    }
+
+    // A profile whose full profile has no location yet, as the saved deck parcels it
+    @Test
+    public void profileWithoutLocationParcels() {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        new UserProfile("fb2", Collections.<String, Object>singletonMap("name", "Lena")).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        UserProfile copy = UserProfile.CREATOR.createFromParcel(parcel);
+        assertEquals("Lena", copy.name);
+        assertNull(copy.location);
     }
 
     @Test

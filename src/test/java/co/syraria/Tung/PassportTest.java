@@ -8,6 +8,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import co.syraria.Tung.Fragments.PassportMenuFragment;
+import co.syraria.Tung.Models.UserLocation;
+import co.syraria.Tung.Services.SparkerSingleton;
 
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
@@ -108,5 +110,13 @@ public class PassportTest extends AppHarness {
         assertEquals(R.drawable.icon_location, passportIcon());
         saved = (List<?>) get("user_locations/" + ME);
         assertEquals(Arrays.asList("Rome"), Collections.singletonList(((Map<?, ?>) saved.get(0)).get("name")));
+
+        // A place added while the saved ones are still loading (as on sign-in) keeps them
+        SparkerSingleton.getInstance().setupLocationsListener();
+        SparkerSingleton.getInstance().addUserLocation(new UserLocation("Oslo", 59.9, 10.7));
+        idle();
+        saved = (List<?>) get("user_locations/" + ME);
+        assertEquals(2, saved.size());
+        assertEquals("Oslo", ((Map<?, ?>) saved.get(1)).get("name"));
     }
 }

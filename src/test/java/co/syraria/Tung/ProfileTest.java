@@ -33,6 +33,7 @@ public class ProfileTest extends AppHarness {
 
     // Lena, 2 km away, with a bio, two photos and her Facebook id; the deck shows her
     View openLenasProfile() throws Exception {
+        app().getSharedPreferences("SparkerSettings", 0).edit().putBoolean("firstLaunchNew", false).commit();
         DeckTest.locateInBerlin();
         DeckTest.person("fb2", "Lena", 27, 1, 0, "w_for_m", 2);
         put("user_summary/fb2/fb_id", "10002");
@@ -138,6 +139,14 @@ public class ProfileTest extends AppHarness {
         assertNull(get("image_likes" + PHOTO + "/likes/" + ME));
         assertFalse(withTag(pager, PHOTO).get(0).isSelected());
         assertEquals("1 like", ((Button) withTag(pager, PHOTO).get(1)).getText().toString());
+        // Back on the profile, her mutual friends show once
+        assertEquals(2, ((RecyclerView) current().getView().findViewById(R.id.mutual_friends_view)).getAdapter().getItemCount());
+
+        // Leaving the list before the likers load
+        withTag(pager, PHOTO).get(1).performClick();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+        assertTrue(current() instanceof ProfileFragment);
     }
 
     @Test
@@ -151,5 +160,14 @@ public class ProfileTest extends AppHarness {
         assertEquals("1 mutual likes", text(view, R.id.mutual_likes_heading));
         assertEquals(1, ((RecyclerView) view.findViewById(R.id.mutual_likes_view)).getAdapter().getItemCount());
         assertNull(get("mutual_friends/rec"));
+
+        // Leaving her profile before the answer arrives
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+        SwipeDeck cardStack = activity.swipeFragment.cardStack;
+        cardStack.getChildAt(cardStack.getChildCount() - 1).performClick();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+        assertTrue(current() instanceof co.syraria.Tung.Fragments.SwipeFragment);
     }
 }

@@ -139,11 +139,27 @@ public class SettingsTest extends AppHarness {
         assertNull(get("w_for_m/" + ME));
     }
 
-    private void deleteAccount() throws Exception {
+    @Test
+    public void aFailedReAuthenticationKeepsTheAccount() throws Exception {
+        signInNearLenaAndMax();
+        com.facebook.AccessToken.setCurrentAccessToken(new com.facebook.AccessToken("expired", "10001", Collections.<String>emptyList()));
+        confirmDelete();
+        idle();
+        assertNotNull(get("user_summary/" + ME));
+        assertNotNull(get("m_for_w/" + ME));
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(shown(activity.findViewById(R.id.login_view)));
+    }
+
+    private void confirmDelete() {
         activity.findViewById(R.id.delete_account_button).performClick();
         idle();
         DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("user_delete_confirm_dialog");
         confirm.getView().findViewById(R.id.positive_button).performClick();
+    }
+
+    private void deleteAccount() throws Exception {
+        confirmDelete();
         idleUntil(() -> shown(activity.findViewById(R.id.login_view)));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }

@@ -113,7 +113,7 @@ public class ImageLikesFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                loadedUser();
             }
         });
 
@@ -129,6 +129,8 @@ public class ImageLikesFragment extends Fragment {
             }
         }
 
+        // The user may have left the list before the last liker loaded
+        if (!isAdded()) return;
         listView.setAdapter(new UsersAdapter(getContext(), users));
 
     }

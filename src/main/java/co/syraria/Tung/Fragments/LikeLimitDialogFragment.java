@@ -70,4 +70,11 @@ public class LikeLimitDialogFragment extends DialogFragment {
 
          return view;
      }
+
+    @Override
+    public void onDestroyView() {
+        // Closed before the countdown ends
+        timer.cancel();
+        super.onDestroyView();
+    }
     }

@@ -78,6 +78,8 @@ public class ProfileFragment extends Fragment {
 
     ArrayList<FacebookObject> mutualFriends = new ArrayList<FacebookObject>();
     ArrayList<FacebookObject> mutualLikes = new ArrayList<FacebookObject>();
+    DatabaseReference mutualFriendsReqRef;
+    ValueEventListener mutualFriendsListener;
 
     private MainActivity mActivity;
 
@@ -200,7 +202,9 @@ public class ProfileFragment extends Fragment {
             user.loadFullProfile(new UserProfile.ProfileLoadCallback() {
                 @Override
                 public void onFullProfileLoaded() {
-                    setupProfile();
+                    // The user may have left the profile before it loaded
+                    if (isAdded())
+                        setupProfile();
                 }
             });
 
@@ -212,6 +216,10 @@ public class ProfileFragment extends Fragment {
 
     // Loads a Facebook native ad and schedules another load after 30 seconds
     private void loadAd() {
+        // The refreshed ad replaces the previous one
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
         nativeAd = new NativeAd(getContext(), "YOUR_PLACEMENT_ID");
         nativeAd.setAdListener(new AdListener() {
             @Override
@@ -293,13 +301,15 @@ public class ProfileFragment extends Fragment {
         if (!user.fbID.isEmpty() && AccessToken.getCurrentAccessToken() != null) {
 
             DatabaseReference mutualFriendsRef = FirebaseDatabase.getInstance().getReference().child("mutual_friends/req").push();
-            final DatabaseReference mutualFriendsReqRef = FirebaseDatabase.getInstance().getReference().child("mutual_friends/rec/" + mutualFriendsRef.getKey());
+            mutualFriendsReqRef = FirebaseDatabase.getInstance().getReference().child("mutual_friends/rec/" + mutualFriendsRef.getKey());
 
-            mutualFriendsReqRef.addValueEventListener(new ValueEventListener() {
+            mutualFriendsListener = mutualFriendsReqRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    // Response received
+                    // Response received (again when the view is recreated)
                     if (dataSnapshot.exists()) {
+                        mutualFriends.clear();
+                        mutualLikes.clear();
                         if (dataSnapshot.hasChild("friends") && dataSnapshot.child("friends").hasChildren()) {
                             Iterable<DataSnapshot> friends = dataSnapshot.child("friends").getChildren();
                             for (DataSnapshot snapFriend : friends) {
@@ -459,6 +469,10 @@ public class ProfileFragment extends Fragment {
         }
         if (adTimer != null) {
             adTimer.removeCallbacksAndMessages(null);
+        }
+        // The answer is asked again when the view is recreated
+        if (mutualFriendsListener != null) {
+            mutualFriendsReqRef.removeEventListener(mutualFriendsListener);
         }
         super.onDestroyView();
     }

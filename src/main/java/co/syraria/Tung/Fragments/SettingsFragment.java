@@ -286,8 +286,9 @@ public class SettingsFragment extends Fragment {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
 
-                                // Clean up other accounts like profile, dialogs, messages
-                                cleanUpAccount();
+                                // Clean up other accounts like profile, dialogs, messages (a failure is shown below)
+                                if (task.isSuccessful())
+                                    cleanUpAccount();
                             }
                         })
                         .addOnFailureListener(new OnFailureListener() {
@@ -395,7 +396,8 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
 
-                if (mActivity != null && !mActivity.isDestroyed) {
+                // A failure is shown below and the user stays signed in
+                if (task.isSuccessful() && mActivity != null && !mActivity.isDestroyed) {
 
                     // Hide progress
                     hideProgressHUD();

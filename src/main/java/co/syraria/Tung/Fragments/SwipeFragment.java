@@ -236,6 +236,7 @@ public class SwipeFragment extends Fragment implements LocationListener {
                 // If not connected, immediately rewind the card
                 if (!SparkerSingleton.getInstance().isConnected) {
                     cardStack.rewindLastLiked();
+                    return;
                 }
 
                 // If the user has reached their like limit, show the dialog
@@ -407,6 +408,10 @@ public class SwipeFragment extends Fragment implements LocationListener {
     }
 
     private void loadAd() {
+        // The refreshed ad replaces the previous one
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
         nativeAd = new NativeAd(getContext(), "YOUR_NATIVE_AD_PLACEMENT_ID");
         nativeAd.setAdListener(new AdListener() {
             @Override

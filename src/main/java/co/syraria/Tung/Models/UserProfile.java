@@ -264,9 +264,11 @@ public class UserProfile implements Parcelable {
         in.readList(images, null);
         List loc = new ArrayList<>();
         in.readList(loc, null);
-        location = new Location("Android");
-        location.setLongitude((Double) loc.get(0));
-        location.setLatitude((Double) loc.get(1));
+        if (!loc.isEmpty()) {
+            location = new Location("Android");
+            location.setLongitude((Double) loc.get(0));
+            location.setLatitude((Double) loc.get(1));
+        }
         locationName = in.readString();
     }
 
@@ -285,7 +287,7 @@ public class UserProfile implements Parcelable {
         dest.writeLong(interestedIn);
         dest.writeString(bio);
         dest.writeList(images);
-        dest.writeList(Arrays.asList(location.getLongitude(), location.getLatitude()));
+        dest.writeList(location == null ? new ArrayList<Double>() : Arrays.asList(location.getLongitude(), location.getLatitude()));
         dest.writeString(locationName);
     }
 

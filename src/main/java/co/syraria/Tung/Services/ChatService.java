@@ -474,6 +474,12 @@ public class ChatService {
 
             if (opponent != null) {
                 opponentID = opponent.userID;
+            } else {
+                // The opponent's profile is not fetched yet: take the id from the dialog's occupants
+                for (String occupant_id : dialog.getOpponents().keySet()) {
+                    if (!occupant_id.equals(FirebaseAuth.getInstance().getCurrentUser().getUid()))
+                        opponentID = occupant_id;
+                }
             }
 
             try {
@@ -641,12 +647,16 @@ public class ChatService {
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            mp.release();
         } catch (SecurityException e) {
             e.printStackTrace();
+            mp.release();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            mp.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mp.release();
         }
     }
 }

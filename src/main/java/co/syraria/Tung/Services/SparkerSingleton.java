@@ -32,6 +32,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.quickblox.auth.session.QBSession;
 import com.quickblox.chat.QBRoster;
@@ -262,7 +264,7 @@ public class SparkerSingleton {
         }
     }
 
-    public void addUserLocation(UserLocation newUserLocations) {
+    public void addUserLocation(final UserLocation newUserLocations) {
         // The local list is updated even when nobody is signed in; only the Firebase write depends
         // on a user.
         userLocations.add(newUserLocations);
@@ -271,9 +273,22 @@ public class SparkerSingleton {
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
             try {
                 final String user_id = FirebaseAuth.getInstance().getCurrentUser().getUid();
-                // setValue replaces the user's whole node with the in-memory list, so the remote
-                // copy always mirrors whatever the list holds at call time.
-                FirebaseDatabase.getInstance().getReference().child("user_locations").child(user_id).setValue(userLocations);
+                // Appended to the stored list, which the in-memory one may not hold yet while it loads
+                FirebaseDatabase.getInstance().getReference().child("user_locations").child(user_id).runTransaction(new Transaction.Handler() {
+                    @Override
+                    public Transaction.Result doTransaction(MutableData mutableData) {
+                        List<Object> storedLocations = new ArrayList<>();
+                        if (mutableData.getValue() instanceof List)
+                            storedLocations.addAll((List) mutableData.getValue());
+                        storedLocations.add(newUserLocations);
+                        mutableData.setValue(storedLocations);
+                        return Transaction.success(mutableData);
+                    }
+
+                    @Override
+                    public void onComplete(DatabaseError databaseError, boolean committed, DataSnapshot dataSnapshot) {
+                    }
+                });
             } catch (Exception ex) {
                 Log.d("SparkerDebug", "Error updating user locations");
             }
