@@ -1,7 +1,6 @@
 package co.syraria.Tung;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,7 +32,7 @@ public class AdsTest extends AppHarness {
             put("user_summary/fb2000" + i, summary);
             put("pending/" + ME + "/fb2000" + i, true);
         }
-        app().getSharedPreferences("SparkerSettings", Context.MODE_PRIVATE).edit().putBoolean("firstLaunchNew", false).commit();
+        returningUser();
         setDeviceLocation(52.52, 13.405);
         signIn();
         idleUntil(() -> activity.swipeFragment.cardStack.getChildCount() > 0);

@@ -107,6 +107,11 @@ public abstract class AppHarness {
         assertTrue("condition not reached", condition.call());
     }
 
+    // A user who has been through the first-launch screens
+    protected static void returningUser() {
+        app().getSharedPreferences("SparkerSettings", Context.MODE_PRIVATE).edit().putBoolean("firstLaunchNew", false).commit();
+    }
+
     // The device's part: location permission, a position and its place name
     protected static void setDeviceLocation(double latitude, double longitude) {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

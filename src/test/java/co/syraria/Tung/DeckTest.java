@@ -118,7 +118,7 @@ public class DeckTest extends AppHarness {
 
     @Test
     public void likePassAndRewind() throws Exception {
-        app().getSharedPreferences("SparkerSettings", 0).edit().putBoolean("firstLaunchNew", false).commit();
+        returningUser();
         locateInBerlin();
         person("fb2", "Lena", 27, 1, 0, "w_for_m", 0.2);
         person("fb3", "Mia", 24, 1, 0, "w_for_m", 0.4);

@@ -47,7 +47,7 @@ public class EditProfileTest extends AppHarness {
         setDeviceLocation(52.52, 13.405);
         put("user_summary/" + ME, map("name", "Jonas", "age", 35, "gender", 0, "interested_in", 1, "image", "/user_images/" + ME + "/first"));
         // Past the first launch on this device
-        app().getSharedPreferences("SparkerSettings", 0).edit().putBoolean("firstLaunchNew", false).commit();
+        returningUser();
         signIn();
         idleUntil(() -> SparkerSingleton.getInstance().currentUserProfile != null
                 && SparkerSingleton.getInstance().currentUserProfile.fullProfileLoaded);

@@ -1,6 +1,5 @@
 package co.syraria.Tung;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -30,7 +29,7 @@ public class MenuTest extends AppHarness {
     @Test
     public void menuShowsOwnPhotoAndOpensProfileChatsAndSettings() throws Exception {
         // A returning user: no first-launch profile screen
-        app().getSharedPreferences("SparkerSettings", Context.MODE_PRIVATE).edit().putBoolean("firstLaunchNew", false).commit();
+        returningUser();
         signIn();
         ImageView photo = activity.findViewById(R.id.menu_profile_image_view);
         idleUntil(() -> photo.getDrawable().getCurrent() instanceof GlideBitmapDrawable);

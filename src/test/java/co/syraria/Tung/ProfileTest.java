@@ -33,7 +33,7 @@ public class ProfileTest extends AppHarness {
 
     // Lena, 2 km away, with a bio, two photos and her Facebook id; the deck shows her
     View openLenasProfile() throws Exception {
-        app().getSharedPreferences("SparkerSettings", 0).edit().putBoolean("firstLaunchNew", false).commit();
+        returningUser();
         DeckTest.locateInBerlin();
         DeckTest.person("fb2", "Lena", 27, 1, 0, "w_for_m", 2);
         put("user_summary/fb2/fb_id", "10002");

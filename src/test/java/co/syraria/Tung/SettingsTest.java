@@ -45,7 +45,7 @@ public class SettingsTest extends AppHarness {
     // Me: a man who wants to see women, Lena (a woman for men) and Max (a man for women) nearby
     private void signInNearLenaAndMax() throws Exception {
         setDeviceLocation(52.52, 13.405);
-        app().getSharedPreferences("SparkerSettings", 0).edit().putBoolean("firstLaunchNew", false).commit();
+        returningUser();
         put("user_summary/" + ME, map("name", "Jonas", "age", 35, "gender", 0, "interested_in", 1));
         put("user_summary/fb10002", map("name", "Lena", "age", 27, "gender", 1, "interested_in", 0));
         put("user_summary/fb10007", map("name", "Max", "age", 29, "gender", 0, "interested_in", 1));
