@@ -241,7 +241,7 @@ public class ChatFragment extends Fragment implements ChatListener {
         profileImageView = (CircleImageView) rootView.findViewById(R.id.profile_image_view);
 
         // Load setup User Profile
-        dialogOpponent = ChatService.getInstance().newGetDialogOpponent(dialog);
+        dialogOpponent = ChatService.getInstance().getDialogOpponent(dialog);
         // A null opponent leaves the image and title as the layout defines them, and a profile
         // with no images gets the placeholder.
         if (dialogOpponent != null) {

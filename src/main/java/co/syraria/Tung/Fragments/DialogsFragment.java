@@ -103,7 +103,7 @@ public class DialogsFragment extends Fragment {
             View unreadIndicator = convertView.findViewById(R.id.unread_indicator);
 
             // The opponent is fetched when missing, then "dialogs-updated" refreshes the list
-            UserProfile opponent = ChatService.getInstance().newGetDialogOpponent(dialog);
+            UserProfile opponent = ChatService.getInstance().getDialogOpponent(dialog);
             nameTextView.setText(opponent != null ? opponent.name : "");
             if (opponent != null && opponent.images.size() > 0) {
                 Glide.with(getContext())

@@ -78,7 +78,7 @@ public class ProfileFragment extends Fragment {
 
     ArrayList<FacebookObject> mutualFriends = new ArrayList<FacebookObject>();
     ArrayList<FacebookObject> mutualLikes = new ArrayList<FacebookObject>();
-    DatabaseReference mutualFriendsReqRef;
+    DatabaseReference mutualFriendsResultRef;
     ValueEventListener mutualFriendsListener;
 
     private MainActivity mActivity;
@@ -300,10 +300,10 @@ public class ProfileFragment extends Fragment {
     private void loadMutualFriends() {
         if (!user.fbID.isEmpty() && AccessToken.getCurrentAccessToken() != null) {
 
-            DatabaseReference mutualFriendsRef = FirebaseDatabase.getInstance().getReference().child("mutual_friends/req").push();
-            mutualFriendsReqRef = FirebaseDatabase.getInstance().getReference().child("mutual_friends/rec/" + mutualFriendsRef.getKey());
+            DatabaseReference mutualFriendsRequestRef = FirebaseDatabase.getInstance().getReference().child("mutual_friends/req").push();
+            mutualFriendsResultRef = FirebaseDatabase.getInstance().getReference().child("mutual_friends/rec/" + mutualFriendsRequestRef.getKey());
 
-            mutualFriendsListener = mutualFriendsReqRef.addValueEventListener(new ValueEventListener() {
+            mutualFriendsListener = mutualFriendsResultRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Response received (again when the view is recreated)
@@ -342,8 +342,8 @@ public class ProfileFragment extends Fragment {
                             }
                         }
 
-                        mutualFriendsReqRef.removeEventListener(this);
-                        mutualFriendsReqRef.setValue(null);
+                        mutualFriendsResultRef.removeEventListener(this);
+                        mutualFriendsResultRef.setValue(null);
 
                         mutualFriendsLoaded();
                     }
@@ -357,7 +357,7 @@ public class ProfileFragment extends Fragment {
             Map<String, String> mutualFriendsMap = new HashMap<String, String>();
             mutualFriendsMap.put("access_token", AccessToken.getCurrentAccessToken().getToken());
             mutualFriendsMap.put("to_fbid", user.fbID);
-            mutualFriendsRef.setValue(mutualFriendsMap);
+            mutualFriendsRequestRef.setValue(mutualFriendsMap);
         }
     }
 
@@ -472,7 +472,7 @@ public class ProfileFragment extends Fragment {
         }
         // The answer is asked again when the view is recreated
         if (mutualFriendsListener != null) {
-            mutualFriendsReqRef.removeEventListener(mutualFriendsListener);
+            mutualFriendsResultRef.removeEventListener(mutualFriendsListener);
         }
         super.onDestroyView();
     }

@@ -810,11 +810,11 @@ public class SwipeFragment extends Fragment implements LocationListener {
                                                 int yearNow = Calendar.getInstance().get(Calendar.YEAR);
                                                 Calendar ageCalendar = Calendar.getInstance();
                                                 ageCalendar.setTime(birthday);
-                                                int yearCreated = ageCalendar.get(Calendar.YEAR);
-                                                int age = yearNow - yearCreated;
+                                                int birthYear = ageCalendar.get(Calendar.YEAR);
+                                                int age = yearNow - birthYear;
                                                 int dayNow = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-                                                int dayCreated = ageCalendar.get(Calendar.DAY_OF_YEAR);
-                                                if (dayNow < dayCreated) {
+                                                int birthDayOfYear = ageCalendar.get(Calendar.DAY_OF_YEAR);
+                                                if (dayNow < birthDayOfYear) {
                                                     age--;
                                                 }
                                                 SparkerSingleton.getInstance().currentUserProfile.setAge((long) age);

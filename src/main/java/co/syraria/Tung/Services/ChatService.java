@@ -164,7 +164,7 @@ public class ChatService {
                     // Call the two functions below because in the case that a dialog wasn't in the list
                     // but now is we need to add it into the array and fetch the opponent
                     dialogChanged(dialog);
-                    newGetDialogOpponent(dialog);
+                    getDialogOpponent(dialog);
                 }
             }
 
@@ -339,7 +339,7 @@ public class ChatService {
         MyApplication.activeFirebaseChildListeners.put(ref, childListener);
     }
 
-    public UserProfile newGetDialogOpponent(Dialog dialog) {
+    public UserProfile getDialogOpponent(Dialog dialog) {
 
         UserProfile profile = null;
 
@@ -464,12 +464,12 @@ public class ChatService {
             Object timeStampObject = ServerValue.TIMESTAMP;
 
             // Add new message to the dialog's messages
-            DatabaseReference ref1 = FirebaseDatabase.getInstance().getReference().child("messages/" + dialog.getDialog_id());
-            DatabaseReference msgRef1 = ref1.push();
-            String messageKey = msgRef1.getKey();
+            DatabaseReference messagesRef = FirebaseDatabase.getInstance().getReference().child("messages/" + dialog.getDialog_id());
+            DatabaseReference messageRef = messagesRef.push();
+            String messageKey = messageRef.getKey();
 
             // This method will return the opposite occupant that we are interested in
-            UserProfile opponent = newGetDialogOpponent(dialog);
+            UserProfile opponent = getDialogOpponent(dialog);
             String opponentID = "";
 
             if (opponent != null) {
@@ -483,22 +483,22 @@ public class ChatService {
             }
 
             try {
-                Map<String, Object> map1 = new HashMap<String, Object>();
-                map1.put("text", text);
-                map1.put("date_sent", timeStampObject);
-                map1.put("sender_id", FirebaseAuth.getInstance().getCurrentUser().getUid());
-                map1.put("receiver_id", opponentID);
+                Map<String, Object> messageData = new HashMap<String, Object>();
+                messageData.put("text", text);
+                messageData.put("date_sent", timeStampObject);
+                messageData.put("sender_id", FirebaseAuth.getInstance().getCurrentUser().getUid());
+                messageData.put("receiver_id", opponentID);
 
-                msgRef1.setValue(map1);
+                messageRef.setValue(messageData);
 
                 // Update the last message fields of the dialog
-                Map<String, Object> map2 = new HashMap<String, Object>();
-                map2.put("last_message_text", text);
-                map2.put("last_message_date", timeStampObject);
-                map2.put("last_message_user_id", FirebaseAuth.getInstance().getCurrentUser().getUid());
-                map2.put("last_message_key", messageKey);
+                Map<String, Object> lastMessageData = new HashMap<String, Object>();
+                lastMessageData.put("last_message_text", text);
+                lastMessageData.put("last_message_date", timeStampObject);
+                lastMessageData.put("last_message_user_id", FirebaseAuth.getInstance().getCurrentUser().getUid());
+                lastMessageData.put("last_message_key", messageKey);
 
-                FirebaseDatabase.getInstance().getReference().child("dialogs/" + dialog.getDialog_id()).updateChildren(map2);
+                FirebaseDatabase.getInstance().getReference().child("dialogs/" + dialog.getDialog_id()).updateChildren(lastMessageData);
 
                 if (!opponentID.isEmpty()) {
                     // Now increment the unread count of the opponent displaying the message

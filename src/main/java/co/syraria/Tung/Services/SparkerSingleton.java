@@ -264,10 +264,10 @@ public class SparkerSingleton {
         }
     }
 
-    public void addUserLocation(final UserLocation newUserLocations) {
+    public void addUserLocation(final UserLocation newUserLocation) {
         // The local list is updated even when nobody is signed in; only the Firebase write depends
         // on a user.
-        userLocations.add(newUserLocations);
+        userLocations.add(newUserLocation);
 
         // Add the location to Firebase
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
@@ -280,7 +280,7 @@ public class SparkerSingleton {
                         List<Object> storedLocations = new ArrayList<>();
                         if (mutableData.getValue() instanceof List)
                             storedLocations.addAll((List) mutableData.getValue());
-                        storedLocations.add(newUserLocations);
+                        storedLocations.add(newUserLocation);
                         mutableData.setValue(storedLocations);
                         return Transaction.success(mutableData);
                     }
