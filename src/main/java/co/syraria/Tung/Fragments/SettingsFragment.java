@@ -176,7 +176,7 @@ public class SettingsFragment extends Fragment {
                     // Verify required data
                     if(verifyInput()) {
                         // Upate user creation state
-                        SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("SparkerSettings", 0);
+                        SharedPreferences settings = MyApplication.getAppContext().getSharedPreferences("SparkerSettings", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putBoolean("firstLaunchNew", false);
                         editor.putBoolean("creatingUser", false);
@@ -197,7 +197,7 @@ public class SettingsFragment extends Fragment {
             }
 
             // Check if the user is just creating an account
-            if(!MyApplication.getAppContext().getSharedPreferences("SparkerSettings", 0).getBoolean("creatingUser", false)) {
+            if(!MyApplication.getAppContext().getSharedPreferences("SparkerSettings", Context.MODE_PRIVATE).getBoolean("creatingUser", false)) {
                 // Setup menu items with values from user profile
                 long interestedIn = SparkerSingleton.getInstance().currentUserProfile.interestedIn;
                 if(interestedIn == 2) {

@@ -1,6 +1,7 @@
 package co.syraria.Tung.Fragments;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -63,7 +64,7 @@ public class UpgradeDialogFragment extends DialogFragment {
             upgradeButton.setText(R.string.upgradedialog_storeunavailable);
         }
 
-        this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return view;
     }
 
