@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Jobs 3 to 5: locate and find people, swipe, match
+// Locate and find people, swipe, match
 public class DeckTest extends AppHarness {
 
     static final double LAT = 52.52, LON = 13.405;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 13: choose the search location among the current one and saved places
+// Choose the search location among the current one and saved places
 public class PassportTest extends AppHarness {
 
     ListView openMenu() {

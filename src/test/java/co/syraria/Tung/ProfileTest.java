@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// Jobs 6 to 8: a card's profile, photo likes, mutual friends and likes
+// A card's profile, photo likes, mutual friends and likes
 public class ProfileTest extends AppHarness {
 
     static final String PHOTO = "/user_images/fb2/a";

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
-// Job 19: the QuickBlox geodata calls against the geodata server replacement
+// The QuickBlox geodata calls against the geodata server replacement
 public class QBLocationsTest {
 
     private GeoDataServer server = new GeoDataServer();
