@@ -71,7 +71,7 @@ class ImageViewPagerAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return view == ((LinearLayout) object);
+        return view == object;
     }
 
     @Override
@@ -136,14 +136,13 @@ class ImageViewPagerAdapter extends PagerAdapter {
             likeImageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String uid;
+                    final String user_id;
                     try {
-                        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+                        user_id = FirebaseAuth.getInstance().getCurrentUser().getUid();
                     } catch (Exception e) {
                         Log.d("SparkerDebug", "Current user is null!");
                         return;
                     }
-                    final String user_id = uid;
 
                     DatabaseReference likeRef = FirebaseDatabase.getInstance().getReference().child("image_likes/" + likeImageButton.getTag());
                     likeRef.runTransaction(new Transaction.Handler() {

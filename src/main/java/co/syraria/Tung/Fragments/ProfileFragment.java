@@ -44,8 +44,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.ocpsoft.prettytime.PrettyTime;
-
 public class ProfileFragment extends Fragment {
 
     CirclePageIndicator imagePageControl;
@@ -264,7 +262,7 @@ public class ProfileFragment extends Fragment {
         setupNameLabel();
 
         if (user.location != null) {
-            Double dist = new Double(Math.round(user.location.distanceTo(SparkerSingleton.getInstance().currentUserProfile.location)) / 1000.0);
+            Double dist = Math.round(user.location.distanceTo(SparkerSingleton.getInstance().currentUserProfile.location)) / 1000.0;
 
             if (UnitLocale.getDefault() == UnitLocale.Imperial) {
                 Double distMiles = dist * 0.621371;
@@ -273,8 +271,6 @@ public class ProfileFragment extends Fragment {
                 distanceLabel.setText(String.format(getString(R.string.profile_distance_metric), dist));
             }
         }
-
-        PrettyTime timeFormatter = new PrettyTime();
 
         bioHeadingLabel.setText(String.format(getString(R.string.profile_aboutheading), user.name));
     }
@@ -322,7 +318,7 @@ public class ProfileFragment extends Fragment {
 
                         if (dataSnapshot.hasChild("total_friends")) {
                             if (dataSnapshot.child("total_friends").getValue() instanceof Long) {
-                                mutualFriendsHeading.setText(String.format(getString(R.string.mutual_friends_heading), (Long)dataSnapshot.child("total_friends").getValue()));
+                                mutualFriendsHeading.setText(String.format(getString(R.string.mutual_friends_heading), dataSnapshot.child("total_friends").getValue()));
                             }
                         }
 
@@ -338,7 +334,7 @@ public class ProfileFragment extends Fragment {
 
                         if (dataSnapshot.hasChild("total_likes")) {
                             if (dataSnapshot.child("total_likes").getValue() instanceof Long) {
-                                mutualLikesHeading.setText(String.format(getString(R.string.mutual_likes_heading), (Long)dataSnapshot.child("total_likes").getValue()));
+                                mutualLikesHeading.setText(String.format(getString(R.string.mutual_likes_heading), dataSnapshot.child("total_likes").getValue()));
                             }
                         }
 

@@ -817,12 +817,12 @@ public class SwipeFragment extends Fragment implements LocationListener {
                                                 if (dayNow < birthDayOfYear) {
                                                     age--;
                                                 }
-                                                SparkerSingleton.getInstance().currentUserProfile.setAge((long) age);
+                                                SparkerSingleton.getInstance().currentUserProfile.setAge(age);
                                             } else {
-                                                SparkerSingleton.getInstance().currentUserProfile.setAge((long) 18);
+                                                SparkerSingleton.getInstance().currentUserProfile.setAge(18);
                                             }
                                         } catch (Exception e) {
-                                            SparkerSingleton.getInstance().currentUserProfile.setAge((long) 18);
+                                            SparkerSingleton.getInstance().currentUserProfile.setAge(18);
                                             Log.d("SparkerDebug", "Error getting birthday!");
                                         }
 
@@ -1036,7 +1036,6 @@ public class SwipeFragment extends Fragment implements LocationListener {
             try {
                 LocationServices.FusedLocationApi.requestLocationUpdates(mActivity.mGoogleApiClient, mLocationRequest, this);
             } catch (SecurityException e) {
-                Log.d("SparkerDebug", "Permissions error get location updates");
                 Log.d("SparkerDebug", "Permissions error get location updates");
 
 
@@ -1667,7 +1666,6 @@ public class SwipeFragment extends Fragment implements LocationListener {
 
                             MatchedFragment matchFragment = new MatchedFragment();
                             matchFragment.opponent = profile;
-                            FragmentManager fm = getFragmentManager();
                             FragmentTransaction matchTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                             matchTransaction.add(matchFragment, "fragment_matched");
                             matchTransaction.addToBackStack(null);

@@ -49,7 +49,7 @@ public class UserProfile implements Parcelable {
             age = 18;
 
         if (aDataSummary != null && aDataSummary.get("gender") instanceof Long)
-            gender = (Long) ((Long) aDataSummary.get("gender"));
+            gender = (Long) aDataSummary.get("gender");
         else
             gender = 0;
 
@@ -162,9 +162,8 @@ public class UserProfile implements Parcelable {
     }
 
     public void addImage(String aImage) {
-        ArrayList<String> theImages = images;
-        theImages.add(aImage);
-        setImages(theImages);
+        images.add(aImage);
+        setImages(images);
     }
 
     public void setImages(ArrayList<String> aImages) {

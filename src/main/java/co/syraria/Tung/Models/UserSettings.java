@@ -82,7 +82,7 @@ public class UserSettings {
         numberLiked = numberLiked + 1;
         if (numberLiked >= AppConfig.likeLimit) {
             numberLiked = 0;
-            setLikeLimitLifted((long) ((new Date().getTime() / 1000) + AppConfig.likeLimitTime));
+            setLikeLimitLifted((new Date().getTime() / 1000) + AppConfig.likeLimitTime);
         }
         String userID = getCurUserID();
         if (userID != null)

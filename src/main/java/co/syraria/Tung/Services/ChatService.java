@@ -140,9 +140,7 @@ public class ChatService {
 
     // Retrieve a dialog from Firebase based on the id passed in
     private void retrieveDialog(String dialog_id, boolean isNew) {
-        final String dialog_id_final = dialog_id;
-
-        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("dialogs/" + dialog_id_final);
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference().child("dialogs/" + dialog_id);
 
         ValueEventListener valueListener = ref.addValueEventListener(new ValueEventListener() {
             @Override
@@ -593,7 +591,7 @@ public class ChatService {
     }
 
     public void presentNotification(String notificationText, String extraText) {
-        NotificationManager mNotifyMgr = (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager mNotifyMgr = (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(MyApplication.getAppContext())
                         .setSmallIcon(R.mipmap.ic_launcher)
@@ -606,15 +604,13 @@ public class ChatService {
 
         if (activityActive) {
 
-            final NotificationManager finalMNotifyMgr = mNotifyMgr;
-
             // Remove the notification again after a short delay
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
-                    finalMNotifyMgr.cancel(10);
+                    mNotifyMgr.cancel(10);
                 }
             }, 2000);
         }

@@ -4,7 +4,8 @@
  * getInstance builds the single object on first use, and its constructor starts a listener that
  * tracks connection state and writes a per-user presence flag. The card lists are shared with a
  * SwipeFragment, whose adapter is refreshed when they are cleared. The saved-locations list is
- * loaded once by setupLocationsListener, and every add or remove writes the whole list back.
+ * loaded once by setupLocationsListener; an add appends to the stored list, a remove writes the
+ * whole list back.
  */
 package co.syraria.Tung.Services;
 
@@ -164,8 +165,7 @@ public class SparkerSingleton {
     public List<UserProfile> getCardProfiles() {
         // Returns a synchronized view backed by cardProfiles, so changes through it write through
         // to the same list.
-        List<UserProfile> synchronizedCardProfiles = Collections.synchronizedList(cardProfiles);
-        return synchronizedCardProfiles;
+        return Collections.synchronizedList(cardProfiles);
     }
 
     // Reset cards

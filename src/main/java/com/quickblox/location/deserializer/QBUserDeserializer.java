@@ -15,11 +15,7 @@ public class QBUserDeserializer implements JsonDeserializer<QBUser>{
 	public QBUser deserialize(JsonElement json, Type typeOfT,
 			JsonDeserializationContext context) throws JsonParseException {
 		
-		Gson gson=new Gson();
-		
-		QBUser qbUser=gson.fromJson(json, QBUser.class);
-		
-		return qbUser;
+		return new Gson().fromJson(json, QBUser.class);
 	}
 
 	
